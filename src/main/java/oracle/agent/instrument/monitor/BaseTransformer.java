@@ -164,7 +164,7 @@ public abstract class BaseTransformer implements ClassFileTransformer {
       return !(behavior.isEmpty() ||
         Modifier.isAbstract(modifiers) || Modifier.isNative(modifiers))
         && !behavior.getName().equals("<clinit>") // skip <clinit> methods
-        && !behavior.getName().equals("<init>") // skip <init> methods
+        && !behavior.getMethodInfo().getName().equals("<init>") // skip <init> methods
         && !behavior.getName().contains("$");// skip $ methods
     }
     
