@@ -50,9 +50,10 @@ public class FlowRecorder {
 
         try {
             // With monitoring off, a thread records only while inside a request that was already
-            // being recorded at a depth other than its start.
+            // being recorded at a depth other than its start; at its start depth it stops.
             if ((-1 == record.startMonitorLevel || record.startMonitorLevel == record.level)
                     && !startMonitor) {
+                record.startMonitorLevel = -1;
                 return;
             }
 
