@@ -49,11 +49,7 @@ class FlowRecorderTest {
 
     @BeforeEach
     void monitor() {
-        FlowRecorder.startMonitor = true;
-        FlowRecorder.level = 5;
-        FlowRecorder.returnRecording = true;
-        FlowRecorder.traceLogging = false;
-        Instrumented.logged.clear();
+        Instrumented.monitor();
     }
 
     /** Handles one request and returns what FlowRecorder logged for it. */

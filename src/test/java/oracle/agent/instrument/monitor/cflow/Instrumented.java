@@ -33,6 +33,15 @@ final class Instrumented extends ClassLoader {
         });
     }
 
+    /** Turns monitoring on with FlowRecorder's default rules, and forgets what was logged. */
+    static void monitor() {
+        FlowRecorder.startMonitor = true;
+        FlowRecorder.level = 5;
+        FlowRecorder.returnRecording = true;
+        FlowRecorder.traceLogging = false;
+        logged.clear();
+    }
+
     /** Returns the class file of the given class. */
     static byte[] bytes(Class<?> type) throws Exception {
         try (InputStream in = type.getResourceAsStream("/" + name(type) + ".class")) {

@@ -38,9 +38,7 @@ class TransformerTest {
 
     @Test
     void argumentReplacesIncludePatternAndConstructorsAreNotTraced() throws Exception {
-        FlowRecorder.startMonitor = true;
-        FlowRecorder.traceLogging = false;
-        Instrumented.logged.clear();
+        Instrumented.monitor();
         Transformer transformer = new Transformer(".*/Greeter");
         byte[] request = Instrumented.bytes(Request.class);
         assertSame(request, transform(transformer, "oracle/iam/example/Request", request));
