@@ -93,13 +93,14 @@ public class FlowRecorder {
             exitLog(class_name, method_name, record);
         }
             
-        // Returning to the start depth ends the request: the flow is logged and cleared, and with
-        // monitoring off the thread stops recording.
+        // Returning to the start depth ends the request: the flow is logged and cleared, keeping the
+        // depth. With monitoring off, or when the request began inside an outer call, the thread
+        // stops recording until its next call marks a new start depth.
         if (record.level == record.startMonitorLevel) {
             log(record);
             record.initialize();
             
-            if(!startMonitor){
+            if(!startMonitor || record.level != 0){
                 record.startMonitorLevel = -1; 
             }
         }
@@ -154,7 +155,7 @@ public class FlowRecorder {
         private static final char indent = '\t';
 
         /** Current call depth */
-        private Integer level;
+        private Integer level = 0;
 
         /** Stack of the call details */
         protected StringBuilder flow;
@@ -165,7 +166,6 @@ public class FlowRecorder {
         }
 
         public void initialize() {
-            level = 0;
             flow = new StringBuilder(0);
         }
 

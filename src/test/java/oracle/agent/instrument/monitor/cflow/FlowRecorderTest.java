@@ -75,6 +75,17 @@ class FlowRecorderTest {
     }
 
     @Test
+    void monitoringTurnedOnInsideACallLeavesTheNextRequestWhole() throws Exception {
+        set("StartMonitor", false);
+        FlowRecorder.enter("Host", "serve");
+        set("StartMonitor", true);
+        FlowRecorder.enter("Host", "dispatch");
+        FlowRecorder.exit("Host", "dispatch");
+        FlowRecorder.exit("Host", "serve");
+        requestLogsOneIndentedBlock();
+    }
+
+    @Test
     void mbeanShowsTransformerPatterns() throws Exception {
         assertTrue(server.isRegistered(AgentMBeanImpl.objectName));
         String include = (String) server.getAttribute(AgentMBeanImpl.objectName, "IncludePattern");
