@@ -4,7 +4,9 @@ import java.io.ByteArrayInputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.IllegalClassFormatException;
 import java.security.ProtectionDomain;
-import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -33,8 +35,12 @@ public abstract class BaseTransformer implements ClassFileTransformer {
     protected Pattern includePattern;
     /** Class names that should not be instrumented.*/
     protected Pattern excludePattern;
-    /** Stores classLoaders that have been added to ClassPool's classpath */
-    private ArrayList<ClassLoader> clsLoaders = new ArrayList<ClassLoader>();
+    /**
+     * Stores classLoaders that have been added to ClassPool's classpath; held weakly, as the pool's
+     * LoaderClassPath holds them, so an undeployed application's loader can still be unloaded.
+     */
+    private Set<ClassLoader> clsLoaders =
+        Collections.newSetFromMap(new WeakHashMap<ClassLoader, Boolean>());
     
     /**
      * Fully qualified name of the recorder class; it is spliced into generated source, so it must
@@ -97,11 +103,14 @@ public abstract class BaseTransformer implements ClassFileTransformer {
             Class<?> classBeingRedefined, byte[] classfileBuffer) {
         
         // The default pool is shared across all loaders, so each new loader's classpath is added
-        // once to let Javassist resolve types referenced by that loader's classes.
+        // once to let Javassist resolve types referenced by that loader's classes; threads that
+        // load classes at the same time share the set.
         ClassPool pool = ClassPool.getDefault();
-        if (!clsLoaders.contains(loader)) {
-          clsLoaders.add(loader);
-          pool.insertClassPath(new LoaderClassPath(loader));
+        synchronized (clsLoaders) {
+          if (!clsLoaders.contains(loader)) {
+            clsLoaders.add(loader);
+            pool.insertClassPath(new LoaderClassPath(loader));
+          }
         }
         
         CtClass cc = null;
