@@ -25,7 +25,7 @@ public class MyAgent {
             // error and is caught below.
             inst.addTransformer(new Transformer(agentArgs));
           } catch (Throwable e) {
-            logger.log(Level.SEVERE, "Failed to apply agent, javassist.jar could be missing from classpath of agent jar.");
+            logger.log(Level.SEVERE, "Failed to apply agent, javassist.jar could be missing from classpath of agent jar.", e);
           }
     }
      
