@@ -26,7 +26,7 @@ public class FlowRecorder {
     protected static boolean returnRecording = true;
 
     /** Per-thread recorder */
-    protected final static ThreadLocal<Recorder> counter =
+    protected final static ThreadLocal<Recorder> recorder =
         new ThreadLocal<Recorder>() {
             protected Recorder initialValue() {
                 return new Recorder();
@@ -46,7 +46,7 @@ public class FlowRecorder {
             startMonitor = Boolean.getBoolean(STARTMONITOR);
         }
         
-        Recorder record = counter.get();
+        Recorder record = recorder.get();
 
         try {
             // With monitoring off, a thread records only while inside a request that was already
@@ -80,7 +80,7 @@ public class FlowRecorder {
      * Callback method when control exit the instrumented method.
      */
     public static void exit(String class_name, String method_name) {        
-        Recorder record = counter.get();
+        Recorder record = recorder.get();
         record.level--;
 
 
