@@ -80,8 +80,6 @@ public abstract class BaseTransformer implements ClassFileTransformer {
             Class<?> classBeingRedefined,
             ProtectionDomain protectionDomain, byte[] classfileBuffer) throws
         IllegalClassFormatException {
-        boolean doit = false;
-        
         // matches() requires the whole internal name to match, so patterns must cover the full
         // slash-separated name.
         Matcher mIn = includePattern.matcher(className);
@@ -90,9 +88,6 @@ public abstract class BaseTransformer implements ClassFileTransformer {
         // RegisterClass will always be instrumented for registering MBean.
         if (className.equals(mbeanRegisterClassName) ||
             (mIn.matches() && !mEx.matches()))
-           doit = true;  
-       
-        if (doit)
           return doClass(loader, className, classBeingRedefined,
                          classfileBuffer);
         else
@@ -153,7 +148,7 @@ public abstract class BaseTransformer implements ClassFileTransformer {
      */
     protected boolean shouldInterceptClass(CtClass cc) {
       // Interfaces are skipped since they carry no method bodies to wrap.
-      return cc.isInterface() ? false : true;
+      return !cc.isInterface();
     }
     
     /**
@@ -204,9 +199,6 @@ public abstract class BaseTransformer implements ClassFileTransformer {
             return;
         }
 
-        // Used only in the failure message below.
-        String methodIdentifier = className + "." +
-            behavior.getName();
         // Both inserted snippets catch Throwable, so a failing recorder never changes the behavior
         // of the traced method.
         try {
@@ -220,7 +212,7 @@ public abstract class BaseTransformer implements ClassFileTransformer {
                            "catch(Throwable e){java.util.logging.Logger.getLogger(\"oracle.agent.instrument.monitor\").log(java.util.logging.Level.SEVERE,\"\", e);}", true);
         } catch (Throwable e) {
             logger.log(Level.SEVERE, "Could not instrument method " +
-                methodIdentifier + ",  exception : " + e.getMessage());
+                className + "." + behavior.getName() + ",  exception : " + e.getMessage());
         }
     }
 
