@@ -4,13 +4,13 @@ import java.util.regex.Pattern;
 
 import oracle.agent.instrument.monitor.BaseTransformer;
 
+/**
+ * Transformer is registered as class file transformer to instrument
+ * the classes.
+ * Refer : {@link MyAgent}
+ */
 public class Transformer extends BaseTransformer {
-    /**
-     * Transformer is registered as class file transformer to instrument
-     * the classes.
-     * Refer : {@link MyAgent}
-     */
- 
+
     // Default classes to include        
     private String includePath = "(?:(?:oracle/iam/)(?!(?:platform/utils/logging|platform/config|management|platform/mbeans|platform/utils/config|ui/customization/cc|ui/platform/utils/log/|platform/tx/)).*$)|(?:(?:com/thortech/)(?!(?:xl/ejb/interfaces|xl/util/logging)).*)|(?:^Thor/API/.*)";
     
