@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 and 2: the packaged agent jar loaded into the example as its users load it.
+ * The packaged agent jar loaded into the example as its users load it.
  */
 class AgentIT {
 

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4 to 7: the flow that FlowRecorder logs for a request of the example, the MBean that the
+ * The flow that FlowRecorder logs for a request of the example, the MBean that the
  * host's lifecycle class registers, and the tracing rules set through it.
  */
 class FlowRecorderTest {

@@ -11,7 +11,7 @@ import oracle.iam.example.Request;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3, and the agent argument of job 1: which classes and methods Transformer instruments.
+ * Which classes and methods Transformer instruments.
  */
 class TransformerTest {
 
