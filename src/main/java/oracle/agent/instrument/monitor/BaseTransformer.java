@@ -102,8 +102,8 @@ public abstract class BaseTransformer implements ClassFileTransformer {
         // load classes at the same time share the set.
         ClassPool pool = ClassPool.getDefault();
         synchronized (clsLoaders) {
-          if (!clsLoaders.contains(loader)) {
-            clsLoaders.add(loader);
+          // add returns false for a loader already in the set.
+          if (clsLoaders.add(loader)) {
             pool.insertClassPath(new LoaderClassPath(loader));
           }
         }
